@@ -1,0 +1,8 @@
+package com.bralelin.voxpdf
+
+/**
+ * Turns a per-item key function into an index lookup on items.
+ */
+private class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,8 @@
+package com.bralelin.voxpdf
+
+/**
+ * Ignores the item and always returns null.
+ */
+private object NullItemKey2 : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}
