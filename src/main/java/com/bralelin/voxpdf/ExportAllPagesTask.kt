@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun exportAllPagesTask(
     context: Context,
     pdfName: () -> String,
-    renderPageForExport: (Int) -> Bitmap,
+    renderPageForExport: (Int) -> Bitmap?,
     isBusy: MutableState<Boolean>,
     busyText: MutableState<String>,
     totalPages: MutableIntState,
@@ -27,8 +27,8 @@ internal suspend fun exportAllPagesTask(
     val result = exportAllPagesAsJpeg(
         context = context,
         totalPages = totalPages.intValue,
-        pdfName = pdfName(),
-        renderPageForExport = renderPageForExport,
+        pdfFileName = pdfName(),
+        renderPage = renderPageForExport,
         onProgress = { page, total ->
             busyText.value = "Exporting page $page / $total..."
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun saveCurrentPageTask(
     context: Context,
-    renderPageForExport: (Int) -> Bitmap,
+    renderPageForExport: (Int) -> Bitmap?,
     pdfName: () -> String,
     currentPage: MutableIntState,
     infoTitle: MutableState<String>,
@@ -21,7 +21,7 @@ internal suspend fun saveCurrentPageTask(
         context = context,
         bitmap = bitmap,
         pageIndex = currentPage.intValue,
-        pdfName = pdfName()
+        pdfFileName = pdfName()
     )
     // No busy flag is set here; the dialog alone reports the outcome.
     infoTitle.value = result.title

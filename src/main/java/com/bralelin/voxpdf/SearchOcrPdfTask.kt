@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun searchOcrPdfTask(
     keyword: String,
-    renderPageForExport: (Int) -> Bitmap,
+    renderPageForExport: (Int) -> Bitmap?,
     isBusy: MutableState<Boolean>,
     totalPages: MutableIntState,
     busyText: MutableState<String>,
@@ -25,7 +25,7 @@ internal suspend fun searchOcrPdfTask(
     val result = searchOcrInsidePdf(
         totalPages = totalPages.intValue,
         keyword = keyword,
-        renderPageForExport = renderPageForExport,
+        renderPage = renderPageForExport,
         onProgress = { page, total ->
             busyText.value = "Searching page $page / $total..."
         }
