@@ -1,0 +1,69 @@
+package com.bralelin.voxpdf
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import java.io.File
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The app as MainActivity under Robolectric, with PDFs made by PDFBox and opened through the picker. */
+@RunWith(RobolectricTestRunner::class)
+abstract class VoxPdfTestBase {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val folder = TemporaryFolder()
+
+    /** A PDF whose page i shows the words pages[i] in large type. */
+    fun makePdf(name: String, vararg pages: String): File {
+        val file = File(folder.root, name)
+        PDDocument().use { doc ->
+            for (words in pages) {
+                val page = PDPage(PDRectangle.LETTER).also(doc::addPage)
+                PDPageContentStream(doc, page).use {
+                    it.beginText()
+                    it.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD), 40f)
+                    it.newLineAtOffset(60f, 600f)
+                    it.showText(words)
+                    it.endText()
+                }
+            }
+            doc.save(file)
+        }
+        return file
+    }
+
+    /** Taps Open PDF and hands the file back as the picker's result. */
+    fun open(file: File) {
+        compose.onNodeWithText("Open PDF").performClick()
+        pick(file)
+    }
+
+    fun pick(file: File) {
+        val shadow = shadowOf(compose.activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForIdle()
+    }
+
+    /** Opens the tools menu and taps the item whose label holds [label]. */
+    fun tool(label: String) {
+        compose.onNodeWithText("☰").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label, substring = true))
+        compose.onNodeWithText(label, substring = true).performClick()
+        compose.waitForIdle()
+    }
+}
