@@ -60,10 +60,10 @@ abstract class VoxPdfTestBase {
     }
 
     /** Opens the tools menu and taps the item whose label holds [label]. */
-    fun tool(label: String) {
+    fun tool(label: String, idle: Boolean = true) {
         compose.onNodeWithText("☰").performClick()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label, substring = true))
         compose.onNodeWithText(label, substring = true).performClick()
-        compose.waitForIdle()
+        if (idle) compose.waitForIdle()
     }
 }
