@@ -174,7 +174,7 @@ class ReaderTest : VoxPdfTestBase() {
     fun thumbnailNavigatorShowsFirstSixtyPagesAndOpensOne() {
         open(makePdf("long.pdf", *Array(61) { "P${it + 1}" }))
         tool("Thumbnail Navigator", idle = false)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Please wait...").fetchSemanticsNodes().isNotEmpty() }
+        waitFor("Please wait...")
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Page 1 thumbnail")).fetchSemanticsNodes().isNotEmpty() }
         val grid = compose.onNode(hasScrollToNodeAction())
         grid.performScrollToNode(hasContentDescription("Page 60 thumbnail"))

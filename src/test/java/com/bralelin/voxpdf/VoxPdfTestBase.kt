@@ -3,9 +3,12 @@ package com.bralelin.voxpdf
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -65,5 +68,21 @@ abstract class VoxPdfTestBase {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label, substring = true))
         compose.onNodeWithText(label, substring = true).performClick()
         if (idle) compose.waitForIdle()
+    }
+
+    /** Waits for background work (IO, OCR) until a node holds [text]. */
+    fun waitFor(text: String, millis: Long = 20_000) =
+        compose.waitUntil(millis) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The text of the node that holds [part]. */
+    fun textOf(part: String): String = compose.onNodeWithText(part, substring = true).fetchSemanticsNode()
+        .config[SemanticsProperties.Text].joinToString()
+
+    /** The file that the media provider wrote for [name], searched in [collection]. */
+    fun saved(name: String, collection: Uri = MediaStore.Files.getContentUri("external")): File {
+        compose.activity.contentResolver.query(collection, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA), null, null, null)!!.use {
+            while (it.moveToNext()) if (it.getString(0) == name) return File(it.getString(1))
+        }
+        throw AssertionError("no saved file $name")
     }
 }
