@@ -6,12 +6,14 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -68,6 +70,13 @@ abstract class VoxPdfTestBase {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(label, substring = true))
         compose.onNodeWithText(label, substring = true).performClick()
         if (idle) compose.waitForIdle()
+    }
+
+    /** Tools ▸ Jump To Page to a one-based page. */
+    fun jumpTo(page: Int) {
+        tool("Jump To Page")
+        compose.onNode(hasSetTextAction()).performTextReplacement(page.toString())
+        compose.onNodeWithText("Go").performClick()
     }
 
     /** Waits for background work (IO, OCR) until a node holds [text]. */
