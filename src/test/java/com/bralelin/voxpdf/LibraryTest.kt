@@ -17,12 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class LibraryTest : VoxPdfTestBase() {
-    private fun header(text: String) = compose.onNodeWithText(text, substring = true).assertIsDisplayed()
-
-    private fun nextPage() = compose.onNodeWithContentDescription("PDF Page").performTouchInput { swipeLeft() }
-
-    private fun openThree(): File = makePdf("three.pdf", "ONE", "TWO", "THREE").also(::open)
-
     private fun note(text: String) {
         tool("Note This Page")
         compose.onNode(hasSetTextAction()).performTextReplacement(text)

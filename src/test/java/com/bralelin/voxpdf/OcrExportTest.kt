@@ -29,8 +29,6 @@ class OcrExportTest : VoxPdfTestBase() {
 
     private val search get() = compose.onNode(hasText("Search") and hasClickAction())
 
-    private fun nextPage() = compose.onNodeWithContentDescription("PDF Page").performTouchInput { swipeLeft() }
-
     private fun fileIn(message: String, pattern: String) = Regex(pattern).find(message)!!.value
 
     @Test

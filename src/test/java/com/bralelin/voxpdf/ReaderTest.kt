@@ -40,10 +40,6 @@ import org.robolectric.shadows.ShadowToast
 class ReaderTest : VoxPdfTestBase() {
     private val page get() = compose.onNodeWithContentDescription("PDF Page")
 
-    private fun header(text: String) = compose.onNodeWithText(text, substring = true).assertIsDisplayed()
-
-    private fun openThree(): File = makePdf("three.pdf", "ONE", "TWO", "THREE").also(::open)
-
     private fun pinchOut() = page.performTouchInput {
         pinch(center - Offset(0f, 40f), center - Offset(0f, 60f), center + Offset(0f, 40f), center + Offset(0f, 60f))
     }

@@ -5,15 +5,19 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import java.io.File
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -51,6 +55,15 @@ abstract class VoxPdfTestBase {
         }
         return file
     }
+
+    /** A 3-page PDF, three.pdf, opened through the picker. */
+    fun openThree(): File = makePdf("three.pdf", "ONE", "TWO", "THREE").also(::open)
+
+    /** Swipes left on the shown page. */
+    fun nextPage() = compose.onNodeWithContentDescription("PDF Page").performTouchInput { swipeLeft() }
+
+    /** Asserts that the header (or any text) holding [text] is shown. */
+    fun header(text: String) = compose.onNodeWithText(text, substring = true).assertIsDisplayed()
 
     /** Taps Open PDF and hands the file back as the picker's result. */
     fun open(file: File) {
