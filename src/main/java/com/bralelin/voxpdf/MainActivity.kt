@@ -83,6 +83,7 @@ class MainActivity : ComponentActivity() {
     private var descriptor: ParcelFileDescriptor? = null
     private var renderer: PdfRenderer? = null
     private var uri: Uri? = null
+    private var name = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,6 +104,7 @@ class MainActivity : ComponentActivity() {
             descriptor = contentResolver.openFileDescriptor(uri, "r")
             renderer = PdfRenderer(descriptor!!)
             this.uri = uri
+            name = displayName(uri)
         } catch (e: Exception) {
             closePdf()
         }
@@ -114,21 +116,24 @@ class MainActivity : ComponentActivity() {
         renderer = null
         descriptor = null
         uri = null
+        name = ""
     }
 
     fun pageCount(): Int = renderer?.pageCount ?: 0
 
+    /** The open file's name, read once when it is opened. */
+    fun pdfName(): String = name
+
     /** The Uri's display name, else its last path segment. */
-    fun pdfName(): String {
-        val uri = uri ?: return ""
-        val name = try {
+    private fun displayName(uri: Uri): String {
+        val queried = try {
             contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                 if (it.moveToFirst()) it.getString(0) else null
             }
         } catch (e: Exception) {
             null
         }
-        return name ?: uri.lastPathSegment.orEmpty()
+        return queried ?: uri.lastPathSegment.orEmpty()
     }
 
     /** A page for the screen; the page shown is recorded as its recent file's last page. */
