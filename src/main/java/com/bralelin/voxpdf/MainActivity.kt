@@ -68,8 +68,6 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.emptyList
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -355,7 +353,7 @@ fun ActionRow(
 @Composable
 fun NoteTitle(currentPage: MutableIntState) {
     // intValue is zero-based; page 0 shows as "Page 1".
-    androidx.compose.material3.Text("Note for Page ${currentPage.intValue + 1}")
+    Text("Note for Page ${currentPage.intValue + 1}")
 }
 
 private fun hideNoteDialog(showNoteDialog: MutableState<Boolean>) {
@@ -371,7 +369,7 @@ fun NotesListDialogContent(
     showNotesListDialog: MutableState<Boolean>,
     context: Context,
     currentPage: MutableIntState,
-    currentBitmap: MutableState<android.graphics.Bitmap?>,
+    currentBitmap: MutableState<Bitmap?>,
     ocrText: MutableState<String>,
     zoom: MutableFloatState,
     offset: MutableState<Offset>
@@ -410,7 +408,7 @@ private fun NotesListItem(
     context: Context,
     currentPage: MutableIntState,
     totalPages: MutableIntState,
-    currentBitmap: MutableState<android.graphics.Bitmap?>,
+    currentBitmap: MutableState<Bitmap?>,
     ocrText: MutableState<String>,
     zoom: MutableFloatState,
     offset: MutableState<Offset>
@@ -474,7 +472,7 @@ fun BookmarksDialogContent(
     bookmarkPages: MutableState<List<Int>>,
     totalPages: MutableIntState,
     currentPage: MutableIntState,
-    currentBitmap: MutableState<android.graphics.Bitmap?>,
+    currentBitmap: MutableState<Bitmap?>,
     ocrText: MutableState<String>,
     zoom: MutableFloatState,
     offset: MutableState<Offset>,
@@ -514,7 +512,7 @@ private fun BookmarkListItem(
     pdfName: () -> String,
     totalPages: MutableIntState,
     currentPage: MutableIntState,
-    currentBitmap: MutableState<android.graphics.Bitmap?>,
+    currentBitmap: MutableState<Bitmap?>,
     ocrText: MutableState<String>,
     zoom: MutableFloatState,
     offset: MutableState<Offset>,

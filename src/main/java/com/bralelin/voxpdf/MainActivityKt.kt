@@ -913,16 +913,16 @@ private fun MainList(picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
             .heightIn(max = 520.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp)
     ) {
-        // All state is handed on unchanged, and the rows are built in mainListContent.
+        // All state is handed on unchanged, and the rows are built in addToolsItems.
         addToolsItems(picker, showToolsDialog, context, recentFiles, showRecentDialog, bitmap, pdfName, zoom, totalPages, currentPage, infoTitle, infoMessage, showInfoDialog, pdfUri, jumpPageText, showJumpDialog, scope, renderThumbnail, isBusy, busyText, thumbnails, showThumbnailDialog, bookmarkPages, showBookmarksDialog, pageNoteText, showNoteDialog, notesList, showNotesListDialog, renderPageForExport, ocrText, showOcrDialog, searchKeyword, showSearchDialog)
     }
 }
 
 // Builds the tools menu list. The document tools are only offered while a page bitmap is loaded.
 fun LazyListScope.addToolsItems(
-    pdfPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
+    pdfPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     showToolsMenu: MutableState<Boolean>,
-    context: android.content.Context,
+    context: Context,
     recentPdfs: MutableState<List<RecentPdf>>,
     showRecentFiles: MutableState<Boolean>,
     bitmap: MutableState<Bitmap?>,
@@ -936,7 +936,7 @@ fun LazyListScope.addToolsItems(
     pdfUri: () -> Uri?,
     jumpPage: MutableState<String>,
     showJumpToPage: MutableState<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     renderThumbnail: (Int) -> Bitmap?,
     isBusy: MutableState<Boolean>,
     busyText: MutableState<String>,
@@ -1171,7 +1171,7 @@ fun LazyListScope.addToolsItems(
 
 @Composable
 fun LazyItemScope.openPdfItem(
-    pdfPicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
+    pdfPicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     showToolsMenu: MutableState<Boolean>
 ) {
     // The click lambda is remembered with the picker as its key. The tools menu is hidden before
@@ -1185,7 +1185,7 @@ fun LazyItemScope.openPdfItem(
 
 @Composable
 fun LazyItemScope.recentFilesItem(
-    context: android.content.Context,
+    context: Context,
     showToolsMenu: MutableState<Boolean>,
     recentPdfs: MutableState<List<RecentPdf>>,
     showRecentFiles: MutableState<Boolean>
