@@ -1076,15 +1076,13 @@ fun loadAllPageNotes(
                 .toIntOrNull()
                 ?: return@mapNotNull null
 
-            val note = value
-
-            if (note.isBlank()) {
+            if (value.isBlank()) {
                 return@mapNotNull null
             }
 
             PageNote(
                 pageNumber = page,
-                noteText = note
+                noteText = value
             )
         }
         .sortedBy { it.pageNumber }
